@@ -174,13 +174,15 @@ public class LySdkController {
     private void handleInit(String TAG, Activity context, String actionTag, boolean isInitSuc, String initMsg) {
         Log.d(TAG, "handleInit: deal with --actionTag-- " + actionTag + " --msg-- " + initMsg + " --isSuccess--" + isInitSuc);
         if (isInitSuc) {
-            // On success the config is marked initialized, then ads are cached through
-            // MainActivity.instance, so that instance must already exist when this event arrives.
+            // On success the config is marked initialized. Only MainActivity's own init caches
+            // the ads: the splash's init result arrives before MainActivity exists.
             LyConfig.getInstance(context).setInitialized(true);
             Log.v(TAG, "init ly sdk ok");
             // 添加Toast
             ToastUtils.ShowDebugToast(context, " Ly Sdk初始化成功", true);
-            MainActivity.instance.cacheAds();
+            if (context instanceof MainActivity) {
+                MainActivity.instance.cacheAds();
+            }
             // The game-start log carries the current time in milliseconds as its value. It is the
             // one event still sent on cloud devices.
             reportLog("action_game_start", "/", String.valueOf(System.currentTimeMillis()));

@@ -107,6 +107,7 @@ public class SplashActivity extends Activity {
         mHandler = new Handler(Looper.getMainLooper());
         LyConfig.getInstance(this).checkConfig(this);
         initLySdk(LyConfig.getInstance(this).appName());
+        handler.sendEmptyMessage(MSG_INIT_SPLASH_AD);
     }
 
     @Override

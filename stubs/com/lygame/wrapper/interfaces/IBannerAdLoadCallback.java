@@ -1,0 +1,8 @@
+// Stand-in for the Ly SDK (see stubs/com/lygame/wrapper/sdk/LySdk.java): only the members the app calls.
+package com.lygame.wrapper.interfaces;
+
+public interface IBannerAdLoadCallback {
+    void onFailed(int errorCode, String msg);
+
+    void onLoaded(IBannerAdController controller);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Ly SDK (see stubs/com/lygame/wrapper/sdk/LySdk.java): only the members the app calls.
+package com.lygame.wrapper.interfaces;
+
+public interface ISplashAdCallback {
+    void onLoadFail(int code, String msg);
+
+    void onAdClick();
+
+    void onAdShow();
+
+    void onAdSkip();
+
+    void onAdTimeOver();
+}
