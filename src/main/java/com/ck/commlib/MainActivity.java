@@ -322,18 +322,18 @@ public class MainActivity extends UnityPlayerActivity {
 	//获取游戏存档
 	public void getGameRecord(String triggerFlag, String key) {
 		Log.d(TAG, "getGameRecord: request incoming");
-		LySdkController.getInstance().getGameRecord(triggerFlag, key);
+		LySdkController.getInstance().getGameRecord(key, triggerFlag);
 	}
 
 	//保存游戏存档
 	public void saveGameRecord(String triggerFlag, String key, String value) {
-		LySdkController.getInstance().saveGameRecord(triggerFlag, key, value);
+		LySdkController.getInstance().saveGameRecord(key, value, triggerFlag);
 	}
 
 	//批量保存游戏存档
 	public void saveGameDataBatch(String triggerFlag, String record) {
 		Log.v(TAG, "saveGameDataBatch " + triggerFlag);
-		LySdkController.getInstance().saveGameDataBatch(TAG, triggerFlag, record);
+		LySdkController.getInstance().saveGameDataBatch(TAG, record, triggerFlag);
 	}
 
 	//加载并显示Banner广告

@@ -154,6 +154,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void savedRecordIsReadBack() throws Exception {
+        MainActivity activity = start();
+        activity.saveGameRecord("flag", "lv", "3");
+        idle();
+        activity.getGameRecord("flag", "lv");
+        idle();
+        JSONObject record = lastToUnity("gameSaveData");
+        assertEquals(0, record.getInt("error"));
+        assertEquals("3", record.getString("gameData"));
+
+        activity.getGameRecord("flag", "never_saved");
+        idle();
+        record = lastToUnity("gameSaveData");
+        assertEquals(1, record.getInt("error"));
+        assertFalse(record.has("gameData"));
+    }
+
+    @Test
+    public void batchSavesEachKeyAsText() throws Exception {
+        MainActivity activity = start();
+        activity.saveGameDataBatch("flag", "not json");
+        idle();
+        assertFalse(logged("LyMainActivity", "handleSaveGameRecord"));
+
+        activity.saveGameDataBatch("flag", "{\"level\":3,\"coin\":\"10\"}");
+        idle();
+        activity.getGameRecord("flag", "level");
+        idle();
+        assertEquals("3", lastToUnity("gameSaveData").getString("gameData"));
+        activity.getGameRecord("flag", "coin");
+        idle();
+        assertEquals("10", lastToUnity("gameSaveData").getString("gameData"));
+    }
+
+    @Test
     public void loginAnswerIsLogged() {
         MainActivity activity = start();
         activity.loginLySDK("token");
