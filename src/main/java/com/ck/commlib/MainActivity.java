@@ -68,6 +68,8 @@ public class MainActivity extends UnityPlayerActivity {
 	 * and stops the loop when it is false.
 	 */
 	private boolean isCanRepeatBanner = false;
+	// True from the start of the repeating banner loop until a tick finds it switched off.
+	private boolean isRepeatBannerLooping = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -359,6 +361,11 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void switchRepeatBannerAd(int isCanAutoShow) {
 		isCanRepeatBanner = (isCanAutoShow == 1);
+		// 开启时只启动一次循环；关闭后循环在下一次计时到达时停止
+		if (isCanRepeatBanner && !isRepeatBannerLooping) {
+			isRepeatBannerLooping = true;
+			runOnUiThread(() -> repeateShowBannerAd());
+		}
 	}
 
 	/**
@@ -377,6 +384,8 @@ public class MainActivity extends UnityPlayerActivity {
 					showBannerAd(0, "");
 					showBannerAd(1, "");
 					repeateShowBannerAd();
+				} else {
+					isRepeatBannerLooping = false;
 				}
 			}
 		}, 1000 * 10);
@@ -496,7 +505,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void showDebugToast(String title, String jsonStr) {
-
+		ToastUtils.ShowDebugToast(this, title + " " + jsonStr, true);
 	}
 
 	//----------------------------------Unity调用接口-----------------------------------------------

@@ -62,6 +62,10 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
+    private static long bannerShows() {
+        return ShadowLog.getLogsForTag("LyMainActivity").stream().filter(item -> item.msg.equals("onAdShow: banner")).count();
+    }
+
     @Test
     public void initResultCachesEveryAdAndLogsGameStart() {
         MainActivity activity = start();
@@ -151,6 +155,29 @@ public class MainActivityTest {
         activity.showBannerAd(0, "home");
         idle();
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void repeatingBannerShowsEveryTenSecondsUntilSwitchedOff() {
+        MainActivity activity = start();
+        activity.switchRepeatBannerAd(1);
+        idle();
+        assertEquals(1, bannerShows());
+        activity.switchRepeatBannerAd(1);
+        idle();
+        assertEquals(1, bannerShows());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long afterTick = bannerShows();
+        assertTrue(afterTick > 1);
+
+        activity.switchRepeatBannerAd(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(afterTick, bannerShows());
+
+        activity.switchRepeatBannerAd(1);
+        idle();
+        assertEquals(afterTick + 1, bannerShows());
     }
 
     @Test
@@ -247,6 +274,13 @@ public class MainActivityTest {
     @Test
     public void channelIsTheAssetText() {
         assertEquals("official", start().getChannelString());
+    }
+
+    @Test
+    public void debugToastShowsTitleAndJson() {
+        start().showDebugToast("title", "{\"a\":1}");
+        idle();
+        assertEquals("title {\"a\":1}", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
