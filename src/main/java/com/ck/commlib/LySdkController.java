@@ -3,6 +3,7 @@ package com.ck.commlib;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -52,6 +53,9 @@ public class LySdkController {
      */
     private AtomicReference<IBannerAdController> bannerControllerRef = new AtomicReference<>();
     private IBannerAdController iBannerVideoController;
+    // Carries the 10 s releases of the caching flags. A new load drops its type's earlier release,
+    // which is posted with that type's flag as its token.
+    private final Handler mReleaseHandler = new Handler(Looper.getMainLooper());
 
     private LySdkController() {
         isLocalAppInstalled = false;
@@ -220,12 +224,13 @@ public class LySdkController {
             } else {
                 // 需要拉取广告
                 // 清除去抖的计时器
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mReleaseHandler.removeCallbacksAndMessages(mIsRewardVideoCaching);
+                mReleaseHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mIsRewardVideoCaching.set(false);
                     }
-                }, 10000);
+                }, mIsRewardVideoCaching, SystemClock.uptimeMillis() + 10000);
                 Log.d(TAG, "isRewardVideoReady: no reward video cached, ready to get one");
                 mIsRewardVideoCaching.set(true);
                 // 拉取广告
@@ -298,12 +303,13 @@ public class LySdkController {
             } else {
                 // 需要拉取广告
                 // 清除去抖的计时器
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mReleaseHandler.removeCallbacksAndMessages(mIsInterstitialAdCaching);
+                mReleaseHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mIsInterstitialAdCaching.set(false);
                     }
-                }, 10000);
+                }, mIsInterstitialAdCaching, SystemClock.uptimeMillis() + 10000);
                 Log.d(TAG, "isInterstitialAdReady: no InterstitialAd cached, ready to get one");
                 mIsInterstitialAdCaching.set(true);
                 // 拉取广告
@@ -371,12 +377,13 @@ public class LySdkController {
             } else {
                 // 需要拉取广告
                 // 清除去抖的计时器
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mReleaseHandler.removeCallbacksAndMessages(mIsFullScreenAdCaching);
+                mReleaseHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mIsFullScreenAdCaching.set(false);
                     }
-                }, 10000);
+                }, mIsFullScreenAdCaching, SystemClock.uptimeMillis() + 10000);
                 Log.d(TAG, "isFullScreenAdReady: no fullscreen video cached, ready to get one");
                 mIsFullScreenAdCaching.set(true);
                 // 拉取广告
@@ -445,12 +452,13 @@ public class LySdkController {
             } else {
                 // 需要拉取广告
                 // 清除去抖的计时器
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mReleaseHandler.removeCallbacksAndMessages(mIsBannerAdCaching);
+                mReleaseHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mIsBannerAdCaching.set(false);
                     }
-                }, 10000);
+                }, mIsBannerAdCaching, SystemClock.uptimeMillis() + 10000);
                 Log.d(TAG, "isBannerReady: no banner cached, ready to get one");
                 mIsBannerAdCaching.set(true);
                 // 拉取广告
@@ -476,10 +484,9 @@ public class LySdkController {
                     }
                 }, 0x51);
                 // 检测正在拉取广告，返回未准备完成
-                Log.d(TAG, "isBannerReady: " + (iBannerVideoController != null));
-                // This reads iBannerVideoController, not bannerControllerRef, so a banner that
-                // onLoaded stored during this call is not reflected here.
-                isBannerReady = (iBannerVideoController != null);
+                Log.d(TAG, "isBannerReady: " + (bannerControllerRef.get() != null));
+                // This is true only if onLoaded ran before loadBannerAd returned.
+                isBannerReady = (bannerControllerRef.get() != null);
             }
         }
         return isBannerReady;

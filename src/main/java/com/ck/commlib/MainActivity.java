@@ -56,6 +56,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 * timer in isBannerReady.
 	 */
 	private AtomicBoolean mIsBannerAdCaching = new AtomicBoolean(false);
+	private final Handler mBannerReleaseHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Holds a loaded banner controller until it is shown. loadAndShowBanner clears it once the ad
 	 * appears.
@@ -403,9 +404,9 @@ public class MainActivity extends UnityPlayerActivity {
 			return 1;
 		}
 		// This timer clears the caching flag after 10 s, so a load that never calls back cannot
-		// block later requests.
-		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.postDelayed(new Runnable() {
+		// block later requests. A new load drops the earlier load's timer.
+		mBannerReleaseHandler.removeCallbacksAndMessages(null);
+		mBannerReleaseHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mIsBannerAdCaching.set(false);
@@ -493,8 +494,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 * or open throw, and the method then returns "".
 	 */
 	public String getChannelString() {
-		try {
-			InputStream inputStream = getAssets().open("ck_channel");
+		try (InputStream inputStream = getAssets().open("ck_channel")) {
 			byte[] byteStream = new byte[128];
 			int len = inputStream.read(byteStream);
 			return new String(byteStream, 0, len);

@@ -129,6 +129,8 @@ public class SplashActivity extends Activity {
         Intent intent0 = new Intent(this, MainActivity.class);
         startActivity(intent0);
         overridePendingTransition(0, 0);
+        // The splash leaves the back stack, so back on the main screen does not resume it.
+        finish();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -153,13 +155,17 @@ public class SplashActivity extends Activity {
         LyConfig lyConfig = LyConfig.getInstance(this);
         LySplashAdBuilder splashAdBuilder = new LySplashAdBuilder(mContainer,lyConfig.getSplashId());
         // 为了防止出现意外的情况，设置一个超时时间，防止故障的产生
-        Handler handler = new Handler(Looper.getMainLooper());
-        // Fires at SPLASH_AD_TIMEOUT_TS - 1000 = 9000 ms. This handler is separate from mHandler,
-        // so onPause does not cancel it.
+        // Fires at SPLASH_AD_TIMEOUT_TS - 1000 = 9000 ms. It is posted on the activity's handler,
+        // so onDestroy cancels it and onPause does not. In the background it leaves the entry to
+        // onResume.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isCallback.get()) {
+                    if (isRunningBackground) {
+                        mForceGoMain = true;
+                        return;
+                    }
                     Log.d(TAG, "initLySplashAd-run: enterMainAndExit");
                     enterMainAndExit();
                 }
@@ -236,6 +242,7 @@ public class SplashActivity extends Activity {
         super.onDestroy();
         handler.removeMessages(MSG_EXIT);
         handler.removeMessages(MSG_INIT_SPLASH_AD);
+        handler.removeCallbacksAndMessages(null);
         destroyed = true;
     }
 
@@ -246,8 +253,8 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // After the ad has shown or been clicked, returning to the foreground goes straight to the
-        // main screen.
+        // After the ad has shown or been clicked, or the timeout fired in the background,
+        // returning to the foreground goes straight to the main screen.
         if (mForceGoMain) {
             enterMainAndExit();
         }

@@ -2,6 +2,7 @@ package com.ck.commlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,6 +38,8 @@ public class SplashActivityTest {
     private static void assertStartsMain(SplashActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // It leaves the back stack, so back on the main screen does not bring it back.
+        assertTrue(splash.isFinishing());
     }
 
     @Test
