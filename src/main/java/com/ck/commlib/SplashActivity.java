@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
         Intent intent0 = new Intent(this, MainActivity.class);
         startActivity(intent0);
         overridePendingTransition(0, 0);
-        // The splash leaves the back stack, so back on the main screen does not resume it.
+        // The splash leaves the back stack, so it never resumes and starts the main screen again.
         finish();
 
         runOnUiThread(new Runnable() {

@@ -38,7 +38,7 @@ public class SplashActivityTest {
     private static void assertStartsMain(SplashActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        // It leaves the back stack, so back on the main screen does not bring it back.
+        // It leaves the back stack, so it never resumes and starts the main screen again.
         assertTrue(splash.isFinishing());
     }
 
