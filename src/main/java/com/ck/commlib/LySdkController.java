@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.ck.commlib.util.ToastUtils;
@@ -71,8 +72,7 @@ public class LySdkController {
     }
 
     static LySdkController getInstance() {
-        LySdkController controller = LySdkController.SingletonInner.singletonStaticInner;
-        return controller;
+        return SingletonInner.singletonStaticInner;
     }
 
     public void initLySdk(final String TAG, final Activity context) {
@@ -482,7 +482,7 @@ public class LySdkController {
                         mIsBannerAdCaching.set(false);
                         Log.v(TAG, "isBannerReady : bannerAd onLoaded");
                     }
-                }, 0x51);
+                }, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 // 检测正在拉取广告，返回未准备完成
                 Log.d(TAG, "isBannerReady: " + (bannerControllerRef.get() != null));
                 // This is true only if onLoaded ran before loadBannerAd returned.

@@ -435,7 +435,7 @@ public class MainActivity extends UnityPlayerActivity {
 				mIsBannerAdCaching.set(false);
 				Log.v(TAG, "isBannerReady : bannerAd onLoaded");
 			}
-		}, 81);
+		}, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		// This is 1 only if onLoaded already ran during loadBannerAd. Otherwise callers see 0 and
 		// must ask again.
 		return (bannerControllerRef.get() != null) ? 1 : 0;

@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
         // requestWindowFeature above must run before this call, or Android throws.
         setContentView(R.layout.activity_splash);
         mContainer = findViewById(R.id.container);
-        imageView = (ImageView) findViewById(R.id.splash_holder);
+        imageView = findViewById(R.id.splash_holder);
         destroyed=false;
         // Carries the delayed post after an ad click. onPause clears it.
         mHandler = new Handler(Looper.getMainLooper());
@@ -126,8 +126,8 @@ public class SplashActivity extends Activity {
         // Set first so that any later SplashActivity creation goes straight to the game.
         LyConfig.isSplashStarted = true;
         ToastUtils.ShowDebugToast(this,"准备进入游戏主界面",true);
-        Intent intent0 = new Intent(this, MainActivity.class);
-        startActivity(intent0);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         overridePendingTransition(0, 0);
         // The splash leaves the back stack, so it never resumes and starts the main screen again.
         finish();
