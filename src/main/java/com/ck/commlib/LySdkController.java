@@ -81,24 +81,24 @@ public class LySdkController {
         LyConfig.getInstance(context);
         iLyEventListener = new ILyEventListener() {
             @Override
-            public void onReceiveEvent(LySdkEvent event, String s, boolean b, String s1) {
-                Log.d(TAG, "onReceiveEvent: " + event.toString() + " -- " + s + " -- " + b + " -- " + s1);
+            public void onReceiveEvent(LySdkEvent event, String actionTag, boolean isSuccess, String msg) {
+                Log.d(TAG, "onReceiveEvent: " + event.toString() + " -- " + actionTag + " -- " + isSuccess + " -- " + msg);
                 // Events that match no case are only logged.
                 switch (event) {
                     case EVENT_INIT_RESULT:
-                        handleInit(TAG, context, s, b, s1);
+                        handleInit(TAG, context, actionTag, isSuccess, msg);
                         break;
                     case EVENT_GET_GAME_RECORD:
-                        handleGetGameRecord(TAG, s, b, s1);
+                        handleGetGameRecord(TAG, actionTag, isSuccess, msg);
                         break;
                     case EVENT_SAVE_GAME_RECORD:
-                        handleSaveGameRecord(TAG, s, b, s1);
+                        handleSaveGameRecord(TAG, actionTag, isSuccess, msg);
                         break;
                     case EVENT_INSTALLED:
-                        handleInstalled(TAG, s, b, s1);
+                        handleInstalled(TAG, actionTag, isSuccess, msg);
                         break;
                     case EVENT_LOGIN:
-                        handleLogin(TAG, s, b, s1);
+                        handleLogin(TAG, actionTag, isSuccess, msg);
                 }
             }
         };
@@ -403,9 +403,9 @@ public class LySdkController {
                     }
 
                     @Override
-                    public void onLoaded(IFullScreenVideoController iFVideoController) {
+                    public void onLoaded(IFullScreenVideoController fullScreenVideoController) {
                         ToastUtils.ShowDebugToast(context, " 全屏广告已缓存", true);
-                        iFullScreenVideoController = iFVideoController;
+                        iFullScreenVideoController = fullScreenVideoController;
                         mIsFullScreenAdCaching.set(false);
                         Log.v(TAG, "isFullScreenAdReady : fullscreenAd onAdLoaded");
                     }
@@ -476,9 +476,9 @@ public class LySdkController {
                     }
 
                     @Override
-                    public void onLoaded(IBannerAdController iBanController) {
+                    public void onLoaded(IBannerAdController bannerAdController) {
                         ToastUtils.ShowDebugToast(context, " banner广告已缓存", true);
-                        bannerControllerRef.set(iBanController);
+                        bannerControllerRef.set(bannerAdController);
                         mIsBannerAdCaching.set(false);
                         Log.v(TAG, "isBannerReady : bannerAd onLoaded");
                     }

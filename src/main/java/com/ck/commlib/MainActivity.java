@@ -539,51 +539,51 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public String genInterstitialJsonStr(String showFlag, int errorCode) {
-		JSONObject reward = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			reward.put("msgType", "interstitialResult");
+			json.put("msgType", "interstitialResult");
 			if (errorCode == 0) {
-				reward.put("error", 0);
+				json.put("error", 0);
 			} else {
-				reward.put("error", errorCode);
+				json.put("error", errorCode);
 			}
-			reward.put("showFlag", showFlag);
+			json.put("showFlag", showFlag);
 		} catch (JSONException e) {
 			return "{}";
 		}
-		return reward.toString();
+		return json.toString();
 	}
 
 	public String genFullScreenJsonStr(String showFlag, int errorCode) {
-		JSONObject reward = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			reward.put("msgType", "fullScreenResult");
+			json.put("msgType", "fullScreenResult");
 			if (errorCode == 0) {
-				reward.put("error", 0);
+				json.put("error", 0);
 			} else {
-				reward.put("error", errorCode);
+				json.put("error", errorCode);
 			}
-			reward.put("showFlag", showFlag);
+			json.put("showFlag", showFlag);
 		} catch (JSONException e) {
 			return "{}";
 		}
-		return reward.toString();
+		return json.toString();
 	}
 
 	public String genBannerJsonStr(String showFlag, int errorCode) {
-		JSONObject reward = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			reward.put("msgType", "bannerResult");
+			json.put("msgType", "bannerResult");
 			if (errorCode == 0) {
-				reward.put("error", 0);
+				json.put("error", 0);
 			} else {
-				reward.put("error", errorCode);
+				json.put("error", errorCode);
 			}
-			reward.put("showFlag", showFlag);
+			json.put("showFlag", showFlag);
 		} catch (JSONException e) {
 			return "{}";
 		}
-		return reward.toString();
+		return json.toString();
 	}
 
 
