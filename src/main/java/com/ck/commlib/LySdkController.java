@@ -182,7 +182,6 @@ public class LySdkController {
             // the ads: the splash's init result arrives before MainActivity exists.
             LyConfig.getInstance(context).setInitialized(true);
             Log.v(TAG, "init ly sdk ok");
-            // 添加Toast
             ToastUtils.ShowDebugToast(context, " Ly Sdk初始化成功", true);
             if (context instanceof MainActivity) {
                 MainActivity.instance.cacheAds();
@@ -192,14 +191,12 @@ public class LySdkController {
             reportLog("action_game_start", "/", String.valueOf(System.currentTimeMillis()));
         } else {
             Log.v(TAG, "init ly sdk failed");
-            // 添加Toast
             ToastUtils.ShowDebugToast(context, " Ly Sdk初始化失败", true);
         }
     }
 
     public void handleInstalled(String TAG, String actionTag, boolean isLocalAppInstalled, String showFlag){
         Log.d(TAG, "handleInstalled: actionTag --" + actionTag + "--" + isLocalAppInstalled + "--" + showFlag);
-        // 添加Toast
         ToastUtils.ShowDebugToast(MainActivity.instance, " 已接收游戏已安装信息", true);
         // The field is overwritten on every EVENT_INSTALLED, so a later false clears an earlier
         // true.
